@@ -1273,22 +1273,22 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// Dialog 2 shows track info. Both closing the dialog and cancelling it clear
 			// showingTrackInfo, so the dialog is not shown again after recreation.
-			result = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			result = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.a();
+			.create();
 			break;
 		}
 
@@ -2381,6 +2381,22 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	static void access$3300(Audio573906 owner, AudioItem item, TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
+	}
+
+	static void access$5300(Audio573906 owner) {
+		owner.trackInfoTask = null;
+	}
+
+	static void access$5500(Audio573906 owner) {
+		owner.trackInfoItem = null;
+	}
+
+	static void access$5100(Audio573906 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
 	/**
 	 * A missing telephony manager is treated as having a phone.
 	 */
@@ -2591,7 +2607,7 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.zalvador.songs.lasthits.extra.PLAYER_TYPE", 0);
 
 							if (actualList != null) {
-								intent.putExtra("com.zalvador.songs.lasthits.extra.PLAYLIST_ID", actualList.playlistId);
+								intent.putExtra("com.zalvador.songs.lasthits.extra.PLAYLIST_ID", actualList.id);
 							}
 							intent.putExtra("com.zalvador.songs.lasthits.extra.PLAYLIST_MANAGER_PREFIX", Audio573906_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -2787,11 +2803,10 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(okHandler);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okHandler);
 		// the same handler serves the cancel button
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = okHandler;
-		builder.a(cancelHandler).a().show();
+		builder.setNegativeButton(android.R.string.cancel, okHandler);
+		builder.setOnCancelListener(cancelHandler).create().show();
 	}
 
 	/**
@@ -2803,7 +2818,7 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = trackIndex;
 
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		if (android.support.v4.content.a.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 				String message = getString(R.string.file_save_permission_request);
@@ -3262,7 +3277,7 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -3271,7 +3286,7 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;

@@ -194,7 +194,7 @@ public class Audio573906_PlaylistManager extends IntentService {
         intent.putExtra("com.zalvador.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
 
         // PLAYLIST_SAVED is sent only after the stream closed without error.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         return;
       }
       catch (final IOException saveError) {
@@ -236,7 +236,7 @@ public class Audio573906_PlaylistManager extends IntentService {
       intent.putExtra("com.zalvador.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -350,7 +350,7 @@ public class Audio573906_PlaylistManager extends IntentService {
           m.putExtra("com.zalvador.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
           m.putExtra("com.zalvador.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-          broadcastManager.a(m);
+          broadcastManager.sendBroadcast(m);
         }
       }
       else {
@@ -363,7 +363,7 @@ public class Audio573906_PlaylistManager extends IntentService {
         m.putExtra("com.zalvador.songs.lasthits.PlaylistManager.extra.STATUS", status.name());
         m.putExtra("com.zalvador.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(m);
+        broadcastManager.sendBroadcast(m);
       }
     }
     else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -432,7 +432,7 @@ public class Audio573906_PlaylistManager extends IntentService {
           Audio573906_PlaylistManager.currentPlaylist = expandedPlaylist;
           m.putExtra("com.zalvador.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-          broadcastManager.a(m);
+          broadcastManager.sendBroadcast(m);
         }
 
         // The save runs only after the expanded playlist became current and was broadcast.
