@@ -1,5 +1,7 @@
 package com.zalvador.songs.lasthits;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,8 +33,13 @@ public class Launch {
 
 	@Test
 	public void launch() throws Exception {
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.zalvador.songs.lasthits");
+		// the host's part: the system would start AudioService when the screen binds to it
+		Application app = RuntimeEnvironment.getApplication();
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, AudioService.class), service.onBind(null));
+
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage("com.zalvador.songs.lasthits");
 		Audio573906 activity = (Audio573906) Robolectric.buildActivity(Audio573906.class, intent).setup().get();
 
 		System.out.println("Screen: " + activity.getTitle());
