@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.zalvador.songs.lasthits.extra.STATUS", state.name());
             broadcast.putExtra("com.zalvador.songs.lasthits.extra.FILE", key);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
             if (externalListener != null)
                 externalListener.onStatusChanged(key, state);
         }
@@ -306,13 +306,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.zalvador.songs.lasthits.extra.FROM_URI", key);
                         broadcast.putExtra("com.zalvador.songs.lasthits.extra.TO_PATH", filepath);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                         return true;
                     }
                 }
                 // With caching disabled, nothing is queued and the method returns false after the
                 // foreground step above.
-                if (CacheSettings.isEnabled()) {
+                if (CacheSettings.isCacheEnabled()) {
                     cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
                     File directory = new File(cacheMap.getDirectory());
                     directory.mkdirs();
@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public boolean delete(final String key) {
         boolean rv = false;
         if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 if (cacheMap.isCached(key)) {
                     // When the file exists, deletion runs asynchronously and true is returned at
                     // once. The map is updated only in the callback, and only on success.
@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.zalvador.songs.lasthits.extra.FROM_URI", key);
                         broadcast.putExtra("com.zalvador.songs.lasthits.extra.TO_PATH", filepath);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -548,7 +548,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcast.setAction("com.zalvador.songs.lasthits.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.zalvador.songs.lasthits.extra.FILE", message);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         } else {
                             broadcastGenericError();
                         }
@@ -584,7 +584,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcast.setAction("com.zalvador.songs.lasthits.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.zalvador.songs.lasthits.extra.FILENAME", filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                     savingFile = "";
                     // A load that was queued while a save was running is started only once that
                     // save has ended, whatever its outcome.
@@ -797,7 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.zalvador.songs.lasthits.extra.FROM_URI", key);
         broadcast.putExtra("com.zalvador.songs.lasthits.extra.TO_PATH", filepath);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
     void broadcastError(String key, String message) {
         Intent broadcast = new Intent();
@@ -805,7 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.zalvador.songs.lasthits.extra.ERROR_MESSAGE", message);
         broadcast.putExtra("com.zalvador.songs.lasthits.extra.FILE", key);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
     void broadcastDeleted(String key, String filepath) {
         Intent broadcast = new Intent();
@@ -813,28 +813,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.zalvador.songs.lasthits.extra.FROM_URI", key);
         broadcast.putExtra("com.zalvador.songs.lasthits.extra.TO_PATH", filepath);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
     void broadcastGenericError() {
         Intent broadcast = new Intent();
         broadcast.setAction("com.zalvador.songs.lasthits.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.zalvador.songs.lasthits.extra.FILE", "");
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
     void broadcastLoaded(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.zalvador.songs.lasthits.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.zalvador.songs.lasthits.extra.FILENAME", filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
     void broadcastCancelled(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.zalvador.songs.lasthits.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.zalvador.songs.lasthits.extra.FILENAME", filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     boolean isPending(String key) {
@@ -852,6 +852,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(this);
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The channel uses low importance with no

@@ -1,0 +1,8 @@
+package com.zalvador.songs.lasthits;
+
+/**
+ * How tracks are played; the ordinal is the PLAYER_TYPE extra.
+ */
+public enum PlayerType {
+    STREAM
+}
