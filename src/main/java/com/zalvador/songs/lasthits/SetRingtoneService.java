@@ -72,7 +72,7 @@ public class SetRingtoneService extends IntentService {
         break;
       }
       case RingtoneManager.TYPE_NOTIFICATION: {
-        directory = Environment.DIRECTORY_ALARMS;
+        directory = Environment.DIRECTORY_NOTIFICATIONS;
         break;
       }
       case RingtoneManager.TYPE_ALARM: {
@@ -147,7 +147,7 @@ public class SetRingtoneService extends IntentService {
     }
 
     final ContentValues published = new ContentValues();
-    published.put(MediaStore.MediaColumns.IS_PENDING, 1);
+    published.put(MediaStore.MediaColumns.IS_PENDING, 0);
     resolver.update(uri, published, null, null);
     return uri;
   }
