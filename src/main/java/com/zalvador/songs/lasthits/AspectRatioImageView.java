@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -65,14 +66,16 @@ public class AspectRatioImageView extends ImageView {
             // With both ratios at 1 the ancestor limit is skipped, so no walk up the parents is
             // made.
             if (widthRatio != 1 || heightRatio != 1) {
-                parentKeyView = (View) getParent();
+                ViewParent parent = getParent();
                 // Walks up the parents until one has referenceViewId. If none matches, the loop
-                // ends with null and no limit applies.
+                // ends with null at the root, whose parent is not a View, and no limit applies.
+                parentKeyView = (parent instanceof View) ? (View) parent : null;
                 while (parentKeyView != null) {
                     if (parentKeyView.getId() == referenceViewId) {
                         break;
                     } else {
-                        parentKeyView = (View) parentKeyView.getParent();
+                        parent = parentKeyView.getParent();
+                        parentKeyView = (parent instanceof View) ? (View) parent : null;
                     }
                 }
                 if (parentKeyView != null) {

@@ -178,11 +178,15 @@ public class Audio573906_PlaylistManager extends IntentService {
           throw saveError;
         }
         finally {
-          // Flush and close run even after a write error. If closing throws, the outer catch
-          // reports ERROR_SAVING.
+          // Flush and close run even after a write error, and close even when flushing fails. If
+          // either throws, the outer catch reports ERROR_SAVING.
           if (outputStream != null) {
-            outputStream.flush();
-            outputStream.close();
+            try {
+              outputStream.flush();
+            }
+            finally {
+              outputStream.close();
+            }
           }
         }
 
@@ -422,7 +426,7 @@ public class Audio573906_PlaylistManager extends IntentService {
       else if (expandedPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
         
-        AudioService.onPlaylistExpanded(currentPlaylist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
 
         if (expandedPlaylist != null) {
           final Intent m = new Intent();

@@ -83,6 +83,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int pendingCount;
     private long modifiedTime;
     private long savedTime;
+    private long savingTime;
     private String savingFile;
     private String loadingFile;
     String currentFile = "";
@@ -97,8 +98,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * True when a status change happened after the last confirmed save. Both values are wall-clock
-     * milliseconds.
+     * True when a status change happened after the start of the last confirmed save. Both values
+     * are wall-clock milliseconds.
      */
     private boolean needsSave() {
         return (modifiedTime > savedTime);
@@ -170,6 +171,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCacheMap(filename, cacheMap);
                 intent.putExtra("com.zalvador.songs.lasthits.extra.FILENAME", filename);
                 savingFile = filename;
+                savingTime = System.currentTimeMillis();
                 android.support.v4.content.ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -284,14 +286,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // started.
         if (isPending(key))
             return true;
-        // The shared builder keeps the last progress text, so it is cleared before each new
-        // foreground start.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call that gets past the pending check raises pendingCount and enters the
-        // foreground under the shared notification id. The DOWNLOADED, CANCELLED and ERROR
-        // handlers lower it again.
-        pendingCount++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null) {
             if ((key != null) && (key.length() > 0)) {
                 // A cached entry counts only if its file is still on disk. A missing file falls
@@ -310,9 +304,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         return true;
                     }
                 }
-                // With caching disabled, nothing is queued and the method returns false after the
-                // foreground step above.
+                // With caching disabled, nothing is queued and the method returns false.
                 if (CacheSettings.isCacheEnabled()) {
+                    // The shared builder keeps the last progress text, so it is cleared before each
+                    // new foreground start.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    // Every queued download raises pendingCount and enters the foreground under the
+                    // shared notification id. The DOWNLOADED, CANCELLED and ERROR handlers lower it
+                    // again.
+                    pendingCount++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
                     File directory = new File(cacheMap.getDirectory());
                     directory.mkdirs();
@@ -405,8 +406,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (current || cacheMap.isTracked(key)) {
                         String filepath = intent.getStringExtra("com.zalvador.songs.lasthits.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
-                        // The key is added to the pending set here as well, so downloads started
-                        // elsewhere are counted when they finish.
+                        // A download started elsewhere is counted and added to the pending set
+                        // here, so lowering the count when it finishes leaves this service's own
+                        // downloads counted.
+                        if (!isPending(key))
+                            pendingCount++;
                         addPending(key);
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.zalvador.songs.lasthits.AudioCache.broadcast.DOWNLOADING");
@@ -547,7 +551,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.zalvador.songs.lasthits.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.zalvador.songs.lasthits.extra.FILE", message);
+                            broadcast.putExtra("com.zalvador.songs.lasthits.extra.ERROR_MESSAGE", message);
+                            broadcast.putExtra("com.zalvador.songs.lasthits.extra.FILE", key);
                             broadcaster.sendBroadcast(broadcast);
                         } else {
                             broadcastGenericError();
@@ -579,7 +584,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for a file other than the one being saved are ignored, so a stale result
                 // cannot clear savingFile.
                 if ((filename != null) && (filename.equals(savingFile))) {
-                    savedTime = System.currentTimeMillis();
+                    // Changes made after the save started may be missing from the file, so they
+                    // still count as unsaved.
+                    savedTime = savingTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.zalvador.songs.lasthits.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

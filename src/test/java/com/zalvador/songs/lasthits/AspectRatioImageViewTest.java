@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -63,5 +64,16 @@ public class AspectRatioImageViewTest {
 	public void referencedAncestorWithHalfRatioHalvesTheSpace() {
 		AspectRatioImageView view = measure("1", "0.5", "0.5");
 		assertEquals(75, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void missingReferencedAncestorLeavesTheSpaceWhole() {
+		AspectRatioImageView view = measure("1", "0.5", "0.5");
+		FrameLayout frame = (FrameLayout) view.getParent();
+		frame.setId(View.NO_ID);
+		// Shown on the screen, the walk up the parents reaches the window's root.
+		activity.setContentView(frame);
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST));
+		assertEquals(150, view.getMeasuredHeight());
 	}
 }

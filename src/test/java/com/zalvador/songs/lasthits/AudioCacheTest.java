@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -164,6 +165,36 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url).state);
         assertFalse(service.isCached(url));
         assertFalse(new File(service.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void downloadOfCachedUrlLeavesNoOngoingNotification() {
+        String url = base + "/one/track.mp3";
+        send("DOWNLOAD", "FROM_URI", url);
+        runStartedServices();
+        send("DOWNLOAD", "FROM_URI", url);
+        runStartedServices();
+
+        assertEquals(List.of(url), received("DOWNLOADED", "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void changeMadeWhileSavingIsSavedLater() {
+        String url = base + "/one/track.mp3";
+        service.updateStatus(url, CacheItem.CacheState.READY);
+        send("SAVE_CACHE", "FILENAME", CACHE_FILE);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        SystemClock.sleep(10);
+        service.updateStatus(url, CacheItem.CacheState.ERROR);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(CACHE_FILE), received("SAVED", "FILENAME"));
+
+        Intent onlyIfChanged = new Intent(PREFIX + "action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", CACHE_FILE);
+        service.onStartCommand(onlyIfChanged.putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
