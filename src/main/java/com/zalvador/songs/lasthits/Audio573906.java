@@ -1697,7 +1697,7 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(url)) {
 						trackInfoItem = item;
 
-						Audio573906$16 callback = new Audio573906$16(this, item);
+						Audio573906_StreamMetadataListener callback = new Audio573906_StreamMetadataListener(this, item);
 						StreamMetadataTask task = new StreamMetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] {url});
@@ -1707,7 +1707,7 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 				} else {
 					trackInfoItem = item;
 
-					Audio573906$17 callback = new Audio573906$17(this, item);
+					Audio573906_TrackInfoCallback callback = new Audio573906_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						trackInfoTask = task;
@@ -1727,7 +1727,7 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio573906$18(this, item));
+								handler.post(new Audio573906_BasicTrackInfo(this, item));
 							}
 						}
 					} else {
@@ -1738,7 +1738,7 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 				} 
 			} else {
 				if (handler != null) {
-					handler.post(new Audio573906$19(this));
+					handler.post(new Audio573906_TrackInfoError(this));
 				}
 			}
 			break;
@@ -2327,7 +2327,7 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 	 * Stores the metadata in the dialog fields and shows dialog 2 on the main thread, dismissing
 	 * the progress dialog first.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		
@@ -2379,22 +2379,6 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 
 				});
 		}
-	}
-
-	static void access$3300(Audio573906 owner, AudioItem item, TrackMetadata metadata) {
-		owner.showTrackInfo(item, metadata);
-	}
-
-	static void access$5300(Audio573906 owner) {
-		owner.trackInfoTask = null;
-	}
-
-	static void access$5500(Audio573906 owner) {
-		owner.trackInfoItem = null;
-	}
-
-	static void access$5100(Audio573906 owner) {
-		owner.trackInfoScrollY = 0;
 	}
 
 	/**

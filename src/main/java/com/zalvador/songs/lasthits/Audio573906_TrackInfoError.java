@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio573906$19 implements Runnable {
+final class Audio573906_TrackInfoError implements Runnable {
 	final Audio573906 owner;
 	
-	Audio573906$19(final Audio573906 owner) {
+	Audio573906_TrackInfoError(final Audio573906 owner) {
 		this.owner = owner;
 	}
 
