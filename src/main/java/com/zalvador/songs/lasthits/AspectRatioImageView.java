@@ -16,7 +16,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
     /**
-     * Bit 0x1 of attribute 0 sets keepAspect and bit 0x2 sets fitInside. Both bits together scale
+     * Bit 0x1 of aspectFlags sets keepAspect and bit 0x2 sets fitInside. Both bits together scale
      * the drawable to fit inside the available space.
      */
     private final boolean keepAspect;
@@ -24,7 +24,8 @@ public class AspectRatioImageView extends ImageView {
     private final double widthRatio;
     private final double heightRatio;
     /**
-     * -1 means no reference ancestor, so only this view's own measure spec limits the size.
+     * View.NO_ID means no reference ancestor, so only this view's own measure spec limits the
+     * size.
      */
     private final int referenceViewId;
 
@@ -35,24 +36,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attributes are read by index: 0 holds the flags, 1 the height ratio, 2 the reference id
-        // and 3 the width ratio.
-        final TypedArray array = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-        keepAspect = (array.getInt(0, 0) & 0x1) == 0x1;
-        fitInside = (array.getInt(0, 0) & 0x2) == 0x2;
-        referenceViewId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1.0f);    // default = full width
-        heightRatio = array.getFloat(1, 1.0f);   // default = full height
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        keepAspect = (array.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x1) == 0x1;
+        fitInside = (array.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x2) == 0x2;
+        referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);    // default = full width
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);   // default = full height
         array.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMeasureSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMeasureSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthMeasureSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightMeasureSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int widthPadding = getPaddingLeft() + getPaddingRight();
         int heightPadding = getPaddingTop() + getPaddingBottom();
 
@@ -61,53 +55,53 @@ public class AspectRatioImageView extends ImageView {
         double newHeightMeasureSpecSize = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
 
         // limit the available space to a fraction of the size of the referenced ancestor view
-        View parentKeyView = null;
-        if (referenceViewId != -1) {
+        View referenceView = null;
+        if (referenceViewId != View.NO_ID) {
             // With both ratios at 1 the ancestor limit is skipped, so no walk up the parents is
             // made.
             if (widthRatio != 1 || heightRatio != 1) {
                 ViewParent parent = getParent();
                 // Walks up the parents until one has referenceViewId. If none matches, the loop
                 // ends with null at the root, whose parent is not a View, and no limit applies.
-                parentKeyView = (parent instanceof View) ? (View) parent : null;
-                while (parentKeyView != null) {
-                    if (parentKeyView.getId() == referenceViewId) {
+                referenceView = (parent instanceof View) ? (View) parent : null;
+                while (referenceView != null) {
+                    if (referenceView.getId() == referenceViewId) {
                         break;
                     } else {
-                        parent = parentKeyView.getParent();
-                        parentKeyView = (parent instanceof View) ? (View) parent : null;
+                        parent = referenceView.getParent();
+                        referenceView = (parent instanceof View) ? (View) parent : null;
                     }
                 }
-                if (parentKeyView != null) {
-                    double potentialMaxWidthForNeededRowsPerInnerPaddedCell = -1;
-                    double potentialMaxHeightForNeededColsPerInnerPaddedCell = -1;
-                    ViewGroup.LayoutParams keyparams = parentKeyView.getLayoutParams();
-                    if (keyparams != null) {
+                if (referenceView != null) {
+                    double referenceMaxWidth = -1;
+                    double referenceMaxHeight = -1;
+                    ViewGroup.LayoutParams referenceParams = referenceView.getLayoutParams();
+                    if (referenceParams != null) {
                         // A fixed layout size is used when set. Otherwise the ancestor's last
                         // measured size is used, which may still be 0 before it has been measured.
-                        if (keyparams.width > 0) {
-                            potentialMaxWidthForNeededRowsPerInnerPaddedCell = keyparams.width;
+                        if (referenceParams.width > 0) {
+                            referenceMaxWidth = referenceParams.width;
                         } else {
-                            potentialMaxWidthForNeededRowsPerInnerPaddedCell = parentKeyView.getMeasuredWidth();
+                            referenceMaxWidth = referenceView.getMeasuredWidth();
                         }
                         // Example: ancestor 400 wide, widthRatio 0.5, padding 20 gives a limit of
                         // 400 * 0.5 - 20 = 180.
-                        potentialMaxWidthForNeededRowsPerInnerPaddedCell *= widthRatio;
-                        potentialMaxWidthForNeededRowsPerInnerPaddedCell -= widthPadding;
-                        if (keyparams.height > 0) {
-                            potentialMaxHeightForNeededColsPerInnerPaddedCell = keyparams.height;
+                        referenceMaxWidth *= widthRatio;
+                        referenceMaxWidth -= widthPadding;
+                        if (referenceParams.height > 0) {
+                            referenceMaxHeight = referenceParams.height;
                         } else {
-                            potentialMaxHeightForNeededColsPerInnerPaddedCell = parentKeyView.getMeasuredHeight();
+                            referenceMaxHeight = referenceView.getMeasuredHeight();
                         }
-                        potentialMaxHeightForNeededColsPerInnerPaddedCell *= heightRatio;
-                        potentialMaxHeightForNeededColsPerInnerPaddedCell -= heightPadding;
+                        referenceMaxHeight *= heightRatio;
+                        referenceMaxHeight -= heightPadding;
                         // The limit only shrinks the available space, and only when it is
                         // positive. A zero or negative result leaves the spec size in place.
-                        if (potentialMaxWidthForNeededRowsPerInnerPaddedCell > 0 && newWidthMeasureSpecSize > potentialMaxWidthForNeededRowsPerInnerPaddedCell) {
-                            newWidthMeasureSpecSize = potentialMaxWidthForNeededRowsPerInnerPaddedCell;
+                        if (referenceMaxWidth > 0 && newWidthMeasureSpecSize > referenceMaxWidth) {
+                            newWidthMeasureSpecSize = referenceMaxWidth;
                         }
-                        if (potentialMaxHeightForNeededColsPerInnerPaddedCell > 0 && newHeightMeasureSpecSize > potentialMaxHeightForNeededColsPerInnerPaddedCell) {
-                            newHeightMeasureSpecSize = potentialMaxHeightForNeededColsPerInnerPaddedCell;
+                        if (referenceMaxHeight > 0 && newHeightMeasureSpecSize > referenceMaxHeight) {
+                            newHeightMeasureSpecSize = referenceMaxHeight;
                         }
                     }
                 }
