@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.zalvador.songs.lasthits.Playlist.ExpandTask;
@@ -61,8 +62,8 @@ public class Audio573906_PlaylistManager extends IntentService {
       final String filename) {
     final Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio573906_PlaylistManager.class);
     intent.putExtra("com.zalvador.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
-    // 0 accepts a playlist of any age. Without this extra, onHandleIntent uses 86400000 ms, which
-    // is 24 hours.
+    // 0 accepts a playlist of any age. Without this extra, onHandleIntent accepts one up to a day
+    // old.
     intent.putExtra("com.zalvador.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS",
         0L);
 
@@ -95,7 +96,7 @@ public class Audio573906_PlaylistManager extends IntentService {
             // A timestamp later than now gives a negative age. That counts as stale unless every
             // age is accepted.
             if ((maxFileAgeMillis <= 0) || ((playlistAge >= 0) && (playlistAge <= maxFileAgeMillis))) {
-              playlist = new Playlist(loadTask, this, (byte) 0);
+              playlist = new Playlist(loadTask, this);
               setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(playlist);
             } else {
@@ -214,7 +215,7 @@ public class Audio573906_PlaylistManager extends IntentService {
     this.status = status;
 
     final SharedPreferences preferences =
-      Audio573906_PlaylistManager.this.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+      getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     if (preferences != null) {
       final SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -324,7 +325,7 @@ public class Audio573906_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.LOADING);
       final String filename = intent.getStringExtra("com.zalvador.songs.lasthits.PlaylistManager.extra.FILENAME");
       final long maxFileAgeMillis = intent.getLongExtra("com.zalvador.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS",
-          86400000L);
+          DateUtils.DAY_IN_MILLIS);
       if ((filename == null) || ("".equals(filename))) {
         setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(filename, null);
@@ -374,7 +375,7 @@ public class Audio573906_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.EXPANDING);
       // The static field is read once, so the rest of this branch works on one playlist even if
       // the field changes.
-      final com.zalvador.songs.lasthits.Playlist currentPlaylist = Audio573906_PlaylistManager.currentPlaylist;
+      final Playlist currentPlaylist = Audio573906_PlaylistManager.currentPlaylist;
       if (currentPlaylist == null) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);

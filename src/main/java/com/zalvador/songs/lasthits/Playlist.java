@@ -56,7 +56,7 @@ public class Playlist {
     /**
      * Makes the playlist a LoadTask read from a file.
      */
-    Playlist(final LoadTask task, final Context context, final byte unused) {
+    Playlist(final LoadTask task, final Context context) {
         final Playlist loaded = task.playlist;
         id = loaded.id;
         name = loaded.name;
