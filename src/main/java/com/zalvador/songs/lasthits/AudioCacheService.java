@@ -156,7 +156,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private StatusListener externalListener;
     private void saveIfChanged() {
         if (needsSave()) {
-            long savedTime = System.currentTimeMillis();
             saveFile(currentFile, cacheMap);
         }
     }
