@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -100,14 +102,14 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 						currentItem = AudioItem.empty();
 					}
 					int len = activity.playlist.size();
-					for (int hot = 0; hot < len; hot++) {
+					for (int i = 0; i < len; i++) {
 
 						// check for cancellation before starting a new item
 						if (isCancelled()) { 
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(hot);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
 							
@@ -208,14 +210,14 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 					// we need to ensure the correct caching state of each file
 
 					int len = activity.playlist.size();
-					for (int hot = 0; hot < len; hot++) {
+					for (int i = 0; i < len; i++) {
 
 						// check for cancellation before starting a new item
 						if (isCancelled()) { 
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(hot);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
 
@@ -264,14 +266,9 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else {
-				if (activity.playlist != null) {
-					AudioCacheService audioCacheService = activity.audioCacheService;
-				}
 			}
 
-			// return the result as a boolean
-			return new Boolean(isListChanged);
+			return isListChanged;
 		}
 
 		@Override
@@ -690,9 +687,8 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Asks the manager service to load the saved playlist file. maxAge is in milliseconds, and
-	 * 86400000 is one day. The answer comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
-	 * broadcast.
+	 * Asks the manager service to load the saved playlist file. maxAge is in milliseconds. The
+	 * answer comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
 	 */
 	private void loadPlaylist(long maxAge) {
 		// load the playlist
@@ -1001,32 +997,32 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int requestId, int color) {
-		// This stores requestId, not color, as the toolbar colour. -1 means no swatch.
-		if (requestId != -1) {
-			toolbarColor = requestId;
+	protected void onToolbarSwatchReady(int swatchColor, int tintColor) {
+		// -1 means no swatch.
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 
-		applyThemeColors(color);
+		applyThemeColors(tintColor);
 	}
 
 	/**
 	 * Tints the player controls. -1 means the colour is taken from the toolbar theme. The shuffle
 	 * and repeat indicators get activeTint, and everything else gets normalTint.
 	 */
-	private void applyThemeColors(int requestId) {
-		if (requestId == -1) {
+	private void applyThemeColors(int tintColor) {
+		if (tintColor == -1) {
 			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				requestId = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, theme));
-				normalTint = requestId;
+				tintColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, theme));
+				normalTint = tintColor;
 			}
 		} else {
-			normalTint = requestId;
+			normalTint = tintColor;
 		}
 
 		activeTint = normalTint;
@@ -1100,9 +1096,9 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// Passing -1 (View.NO_ID) keeps the inflated layout's own root id, so
-			// R.id.music_controls still finds it later.
-			stub.setInflatedId(-1);
+			// View.NO_ID keeps the inflated layout's own root id, so R.id.music_controls still
+			// finds it later.
+			stub.setInflatedId(View.NO_ID);
 			View control_view = stub.inflate();
 
 			if (control_view == null) {
@@ -1162,9 +1158,9 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 			String className = getClass().getName();
 			String prefix = getPackageName() + ".";
 			activityIndex = -1;
-			for (int hot = 0, len = classNames.length; hot < len; hot++) {
-				if (className.equals(prefix + classNames[hot])) {
-					activityIndex = hot;
+			for (int i = 0, len = classNames.length; i < len; i++) {
+				if (className.equals(prefix + classNames[i])) {
+					activityIndex = i;
 					break;
 				}
 			}
@@ -1212,7 +1208,7 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// A cached list is accepted for up to a day. When track info was showing, maxAge 0
 				// is passed instead.
-				long maxAge = (!showingTrackInfo && !showingTrack) ? 86400000L : 0L;
+				long maxAge = (!showingTrackInfo && !showingTrack) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAge);
 			} else {
 
@@ -1822,8 +1818,7 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 			case RINGTONE_PERMISSION: {
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// The second argument is the sound type: 1 ringtone, 2 notification, 4 alarm.
-					startSetRingtoneService(pendingTrackIndex, 1);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1831,7 +1826,7 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 			case NOTIFICATION_PERMISSION: {
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingTrackIndex, 2);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1839,7 +1834,7 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 			case ALARM_PERMISSION: {
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingTrackIndex, 4);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1873,7 +1868,7 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// we need to reload the playlist
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2124,8 +2119,7 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 				// get the shuffled list from the current playlist
 				boolean sharedShuffle = false;
 
-				Playlist displayList = playlist;
-				if (displayList != null && playlist != null && playlist.shuffledItems != null
+				if (playlist != null && playlist.shuffledItems != null
 					&& (list.items == null || list.items.size() == 0 || playlist.shuffledItems.size() == list.items.size())) {
 					list.shuffledItems = new ArrayList<>(playlist.shuffledItems);
 					sharedShuffle = true;
@@ -2490,13 +2484,13 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem dialogItem) {
-		int id = dialogItem.getItemId();
+	public boolean onContextItemSelected(MenuItem menuItem) {
+		int id = menuItem.getItemId();
 		// -1 means no track index, so the item goes to the base class.
 		if (id != -1) {
 
 			// the group id holds the command, the item id holds the track index
-			int command = dialogItem.getGroupId();
+			int command = menuItem.getGroupId();
 			switch (command) {
 
 				case 1: {
@@ -2583,15 +2577,14 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 							// play intents would overwrite each other.
 							int requestCode = RequestCodes.next();
 
-							Playlist actualList = playlist;
 							String title = item.title; 
 
 							Intent intent = new Intent("com.zalvador.songs.lasthits.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.zalvador.songs.lasthits.extra.TRACK_INDEX", id);
 							intent.putExtra("com.zalvador.songs.lasthits.extra.PLAYER_TYPE", 0);
 
-							if (actualList != null) {
-								intent.putExtra("com.zalvador.songs.lasthits.extra.PLAYLIST_ID", actualList.id);
+							if (playlist != null) {
+								intent.putExtra("com.zalvador.songs.lasthits.extra.PLAYLIST_ID", playlist.id);
 							}
 							intent.putExtra("com.zalvador.songs.lasthits.extra.PLAYLIST_MANAGER_PREFIX", Audio573906_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -2646,16 +2639,15 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item = playlist.getItem(id);
 						if (item != null) {
-							AudioCacheService service = audioCacheService;
 							String url = item.url;
-							if (service.cacheMap != null && url != null && url.length() > 0) {
-								CacheItem.CacheState state = service.cacheMap.getState(url);
+							if (audioCacheService.cacheMap != null && url != null && url.length() > 0) {
+								CacheItem.CacheState state = audioCacheService.cacheMap.getState(url);
 								if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-									Intent cancelIntent = new Intent("com.zalvador.songs.lasthits.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+									Intent cancelIntent = new Intent("com.zalvador.songs.lasthits.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("com.zalvador.songs.lasthits.extra.FROM_URI", url);
 									cancelIntent.putExtra("com.zalvador.songs.lasthits.extra.TIMESTAMP", System.currentTimeMillis());
-									cancelIntent.putExtra("com.zalvador.songs.lasthits.extra.AUDIO_CACHE_FILENAME", service.currentFile);
-									service.startService(cancelIntent);
+									cancelIntent.putExtra("com.zalvador.songs.lasthits.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+									audioCacheService.startService(cancelIntent);
 								}
 							}
 						}
@@ -2735,12 +2727,12 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 				}
 
 				default: {
-			         return super.onContextItemSelected(dialogItem);
+			         return super.onContextItemSelected(menuItem);
 				}
 			}
 			return true;
 		}
-		return super.onContextItemSelected(dialogItem);
+		return super.onContextItemSelected(menuItem);
 	}
 
 	/**
@@ -2851,17 +2843,17 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (permissionCode) {
 				case RINGTONE_PERMISSION: {
-					startSetRingtoneService(trackIndex, 1);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
 				case NOTIFICATION_PERMISSION: {
-					startSetRingtoneService(trackIndex, 2);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
 				case ALARM_PERMISSION: {
-					startSetRingtoneService(trackIndex, 4);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 
@@ -2877,20 +2869,21 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Maps the sound type codes 1, 2 and 4 to display names. Any other value throws.
+	 * Maps RingtoneManager's ringtone, notification and alarm types to display names. Any other
+	 * value throws.
 	 */
 	private String getSoundTypeName(int type) {
 		int nameId;
 		switch (type) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				nameId = R.string.ringtone;
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				nameId = R.string.notification_sound;
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				nameId = R.string.alarm_sound;
 				break;
 			}
@@ -2905,9 +2898,8 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 
 	private void startSetRingtoneService(int itemIndex, int ringtoneType) {
 		String state = Environment.getExternalStorageState();
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. Read-only storage is refused,
-		// because the sound file has to be written.
-		if (!"mounted".equals(state)) {
+		// Read-only storage is refused, because the sound file has to be written.
+		if (!Environment.MEDIA_MOUNTED.equals(state)) {
 			String typeName = getSoundTypeName(ringtoneType);
 			String msg = getString(R.string.unable_to_set_no_external_storage, typeName);
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2932,7 +2924,7 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 					boolean phoneOkay = hasPhoneService();
 					// Without a phone only the ringtone is refused. Notification and alarm sounds
 					// still go through.
-					if (!phoneOkay && ringtoneType == 1) {
+					if (!phoneOkay && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						String msg = getString(R.string.unable_to_set_ringtone_on_wifi);
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					} else {
@@ -3105,11 +3097,10 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 
 	private void startBlinking() {
 		if (blinker != null) {
-			BlinkTimer timer = blinker;
 			// The running flag keeps more than one tick chain from being posted.
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.tick, timer.interval);
-				timer.running = true;
+			if (!blinker.running) {
+				blinker.handler.postDelayed(blinker.tick, blinker.interval);
+				blinker.running = true;
 			}
 		}
 	}
@@ -3117,9 +3108,8 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 	private void stopBlinking() {
 		// Nothing is done before the time view has been looked up.
 		if (blinker != null && currentTimeView != null) {
-			BlinkTimer timer = blinker;
-			timer.handler.removeCallbacks(timer.tick);
-			timer.running = false;
+			blinker.handler.removeCallbacks(blinker.tick);
+			blinker.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);			
 		}
 	}
@@ -3145,18 +3135,18 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null && newList.items != null) {
 							int size = newList.items.size();
-							for (int hot = 0; hot < size; hot++) {
-								if (current.equals(newList.items.get(hot))) {
-									index = hot;
+							for (int i = 0; i < size; i++) {
+								if (current.equals(newList.items.get(i))) {
+									index = i;
 									break;
 								}
 							}
 
 							// fall back to matching the url
 							if (index == -1 && current.url != null) {
-								for (int hot = 0; hot < size; hot++) {
-									if (current.url.equalsIgnoreCase(newList.items.get(hot).url)) {
-										index = hot;
+								for (int i = 0; i < size; i++) {
+									if (current.url.equalsIgnoreCase(newList.items.get(i).url)) {
+										index = i;
 										break;
 									}
 								}
