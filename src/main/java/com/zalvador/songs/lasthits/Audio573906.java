@@ -78,7 +78,7 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 		Audio573906 activity;
 
 		@Override
-		protected Boolean doInBackground(Object[] p1) {
+		protected Boolean doInBackground(Object[] params) {
 			boolean isListChanged = false;
 			// Nothing can be reconciled without both a playlist and the cache service, so the
 			// result stays false.
@@ -1296,7 +1296,7 @@ public class Audio573906 extends AndromoActivity implements View.OnClickListener
 			dialog.setIndeterminate(true);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface p1) {
+				public void onCancel(DialogInterface dialogInterface) {
 					if (trackInfoTask != null) {
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;
